@@ -30,17 +30,15 @@ import org.yaml.snakeyaml.Yaml;
  */
 public final class ConsoleHost {
     private final Server server;
-    private final PrintStream out;
     private final JavaPlugin plugin;
     private final CommandSender console;
 
     public ConsoleHost(Path folder, PrintStream out) throws IOException, ReflectiveOperationException {
         this.server = new Server(folder, out);
-        this.out = out;
         this.console = new CommandSender() {
             @Override
             public void sendMessage(String message) {
-                out.println("[console] " + message);
+                server.print("[console] " + message);
             }
 
             @Override
@@ -117,7 +115,7 @@ public final class ConsoleHost {
                 }
             }
         } catch (RuntimeException exception) {
-            out.println("[host] " + exception);
+            server.print("[host] " + exception);
         }
         return true;
     }
@@ -145,7 +143,7 @@ public final class ConsoleHost {
         }
         String[] arguments = Arrays.copyOfRange(words, 1, words.length);
         if (complete) {
-            out.println("[tab] " + String.join(", ", command.tabComplete(sender, words[0], arguments)));
+            server.print("[tab] " + String.join(", ", command.tabComplete(sender, words[0], arguments)));
         } else {
             command.execute(sender, words[0], arguments);
         }
@@ -153,7 +151,7 @@ public final class ConsoleHost {
 
     private void show(Player player) {
         Team team = server.getScoreboardManager().getMainScoreboard().getEntryTeam(player.getName());
-        out.println("[show] " + player.getName() + ": display name '" + player.getDisplayName()
+        server.print("[show] " + player.getName() + ": display name '" + player.getDisplayName()
                 + "', list name '" + player.getPlayerListName() + "', team "
                 + (team == null ? "none" : team.getName() + " with prefix '" + team.getPrefix() + "'")
                 + ", effects " + player.getActivePotionEffects().stream()
