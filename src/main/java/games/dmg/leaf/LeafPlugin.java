@@ -1,5 +1,6 @@
 package games.dmg.leaf;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Clock;
 import java.util.Map;
@@ -82,13 +83,13 @@ public final class LeafPlugin extends JavaPlugin {
 
     /**
      * Writes the three runtime-editable keys back to config.yml so command changes survive a
-     * restart.
+     * restart. A failed write throws, so the runtime keeps the old settings and reports the failure.
      */
-    void persistRuntimeSettings(LeafSettings settings) {
+    void persistRuntimeSettings(LeafSettings settings) throws IOException {
         getConfig().set("enabled", settings.enabled());
         getConfig().set("resistance-level", settings.resistanceLevel());
         getConfig().set("strength-level", settings.strengthLevel());
-        saveConfig();
+        getConfig().save(new File(getDataFolder(), "config.yml"));
     }
 
     private void saveState() {

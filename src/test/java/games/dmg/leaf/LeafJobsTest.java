@@ -135,6 +135,10 @@ class LeafJobsTest {
         restart();
         assertTrue(run("join Steve", "show Steve").contains(BARE));
         assertTrue(run("/leaf enabled on", "show Steve").contains(PROTECTED));
+        Files.delete(dataFile("config.yml"));
+        Files.createDirectory(dataFile("config.yml"));
+        String failed = run("/leaf enabled off", "show Steve");
+        assertTrue(failed.contains("[console] Leaf request failed: ") && failed.contains(PROTECTED), failed);
     }
 
     @Test

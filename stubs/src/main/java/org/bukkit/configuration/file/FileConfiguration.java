@@ -1,5 +1,6 @@
 package org.bukkit.configuration.file;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -39,11 +40,11 @@ public final class FileConfiguration {
         values.put(path, value);
     }
 
-    public void save(Path file) throws IOException {
+    public void save(File file) throws IOException {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        Files.createDirectories(file.getParent());
-        try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+        Files.createDirectories(file.toPath().getParent());
+        try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             new Yaml(options).dump(values, writer);
         }
     }

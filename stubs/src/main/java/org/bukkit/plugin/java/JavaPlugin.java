@@ -87,12 +87,4 @@ public abstract class JavaPlugin {
         }
         return config;
     }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(dataFolder.resolve("config.yml"));
-        } catch (IOException exception) {
-            logger.log(Level.SEVERE, "Could not save config.yml", exception);
-        }
-    }
 }
