@@ -39,7 +39,7 @@ public final class LeafRuntime {
             LeafProtection protection, LeafIdentity identity) {
         // The default persistence does nothing, so settings changes made through this constructor
         // last only in memory.
-        this(server, settingsProvider, stateManager, protection, identity, (SettingsPersistence) settings -> {
+        this(server, settingsProvider, stateManager, protection, identity, settings -> {
         });
     }
 
